@@ -704,14 +704,12 @@ public class SimpleMustangGui extends JPanel
           openDirectory = file.getParentFile();
 
           zi = new ZUGFeRDImporter(file.getPath());
-          // Quick info is enabled whenever an importer exists, even when no XML was found, so its
-          // values may be empty for a plain PDF.
           if (zi != null) {
-            quickInfoEnabler.setEnabled(true);
             xmlContent = zi.getRawXML();
           }
 
-          // Validation stays disabled without XML, matching the guard in the validation listener.
+          // Quick info and validation stay disabled without XML, matching the guard in the
+          // validation listener; the importer has no values to show for a plain PDF.
           if (xmlContent == null) {
             textArea.setText("");
             searchEnabler.setEnabled(false);
@@ -719,6 +717,7 @@ public class SimpleMustangGui extends JPanel
           } else {
             textArea.setText(new String(xmlContent));
             searchEnabler.setEnabled(true);
+            quickInfoEnabler.setEnabled(true);
             validateEnabler.setEnabled(true);
           }
           currentFile = file;
@@ -774,7 +773,7 @@ public class SimpleMustangGui extends JPanel
     public void actionPerformed(ActionEvent e)
     {
       // Values come straight from the importer and are shown as returned, including null for
-      // missing fields.
+      // fields missing from the XML; the menu item is only enabled once XML was found.
       if ( zi != null ) {
         String quickInfo = "";
         if (lang.equals(lang_de)) {
