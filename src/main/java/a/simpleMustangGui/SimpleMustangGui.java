@@ -43,6 +43,7 @@ import javax.swing.filechooser.FileFilter;
 import javax.swing.text.BadLocationException;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.io.RandomAccessReadBufferedFile;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -675,6 +676,7 @@ public class SimpleMustangGui extends JPanel
         quickInfoEnabler.setEnabled(false);
         validateEnabler.setEnabled(false);
 
+        IOUtils.closeQuietly(pdfDocument);
         pdfDocument = null;
         zi = null;
         xmlContent = null;
