@@ -175,10 +175,10 @@ public class SimpleMustangGui extends JPanel
 
     textArea = new JEditorPane();
     textArea.setEditable(false);
-    textArea.setFont(new Font("Monospaced", java.awt.Font.PLAIN, 14));
+    textArea.setFont(new Font("Monospaced", Font.PLAIN, defaultAppFontSize));
     textArea.addCaretListener(new TextCaretListener());
-    // The panel keeps its current font name and style and only changes the size to 14.
-    Font font = new java.awt.Font(getFont().getFontName(), getFont().getStyle(), 14);
+    // The panel keeps its current font name and style and only changes the size to defaultAppFontSize.
+    Font font = new Font(getFont().getFontName(), getFont().getStyle(), defaultAppFontSize);
     setFont(font);
 
     JScrollPane scrollPaneMessageArea = new JScrollPane(textArea);
