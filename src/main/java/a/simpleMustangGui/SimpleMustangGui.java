@@ -35,7 +35,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
-import javax.swing.JViewport;
 import javax.swing.UIManager;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
@@ -178,8 +177,7 @@ public class SimpleMustangGui extends JPanel
     textArea.setFont(new Font("Monospaced", Font.PLAIN, defaultAppFontSize));
     textArea.addCaretListener(new TextCaretListener());
     // The panel keeps its current font name and style and only changes the size to defaultAppFontSize.
-    Font font = new Font(getFont().getFontName(), getFont().getStyle(), defaultAppFontSize);
-    setFont(font);
+    setFont(new Font(getFont().getFontName(), getFont().getStyle(), defaultAppFontSize));
 
     JScrollPane scrollPaneMessageArea = new JScrollPane(textArea);
 
@@ -268,8 +266,7 @@ public class SimpleMustangGui extends JPanel
       if (urlAppPaneIcon != null) {
           frame.setIconImage(Toolkit.getDefaultToolkit().getImage(urlAppPaneIcon));
       }
-      Font font = new Font(appPane.getFont().getFontName(), appPane.getFont().getStyle(), defaultAppFontSize);
-      frame.setFont(font);
+      frame.setFont(new Font(appPane.getFont().getFontName(), appPane.getFont().getStyle(), defaultAppFontSize));
       frame.setTitle(sTitle);
       frame.setBackground(Color.lightGray);
       frame.getContentPane().setLayout(new BorderLayout());
@@ -461,7 +458,7 @@ public class SimpleMustangGui extends JPanel
      */
     void update() {
       for (int i=0; i < elementCount; i++) {
-        ((Component)get(i)).setEnabled(enabled);
+        get(i).setEnabled(enabled);
       }
     } // end method update
   } // end class ComponentEnabler
@@ -568,8 +565,7 @@ public class SimpleMustangGui extends JPanel
       // reset its size.
       if (helphelpDialog == null) {
         helphelpDialog = new JDialog(frame, sHelpTitle, false);
-        HtmlHelpPanel htmlHelpPanel = new HtmlHelpPanel();
-        helphelpDialog.getContentPane().add(htmlHelpPanel, "Center");
+        helphelpDialog.getContentPane().add(new HtmlHelpPanel(), "Center");
         helphelpDialog.pack();
       } // end if (helphelpDialog == null)
 
@@ -604,8 +600,7 @@ public class SimpleMustangGui extends JPanel
         }
         html.setEditable(false);
         JScrollPane scroller = new JScrollPane();
-        JViewport vp = scroller.getViewport();
-        vp.add(html);
+        scroller.getViewport().add(html);
         add(scroller, "Center");
       } catch (MalformedURLException ex) {
         JOptionPane.showMessageDialog(null, ex.toString());
@@ -650,8 +645,7 @@ public class SimpleMustangGui extends JPanel
             @Override
           public boolean accept(File f)
           {
-            String filename = f.getName();
-            return filename.startsWith(filePrefix);
+            return f.getName().startsWith(filePrefix);
           }
             @Override
           public String getDescription()
